@@ -158,8 +158,6 @@ public class PartnerDirectoryStandIn {
 	private void fetchToken(Map<String, String> headers, OutputStream out) throws IOException {
 		if (!credentials.equals(headers.get("authorization"))) {
 			send(out, 401, "Unauthorized", "", "Wrong user name or password");
-		} else if (!"Fetch".equalsIgnoreCase(headers.get("x-csrf-token"))) {
-			send(out, 200, "OK", "", "");
 		} else {
 			String session = UUID.randomUUID().toString();
 			String token = UUID.randomUUID().toString();
