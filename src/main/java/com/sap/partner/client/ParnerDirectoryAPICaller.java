@@ -137,7 +137,7 @@ public class ParnerDirectoryAPICaller {
 	/**
 	 * Sends a GET with Basic credentials and "X-CSRF-Token: Fetch", returns the token from the
 	 * response header and stores the response cookies. The cast means absoluteUri must be https.
-	 * Throws RuntimeException when the response carries no token.
+	 * Throws RuntimeException when the connection can't be opened or the response carries no token.
 	 */
 	public String getCSRFToken() {
 		logger.info("getCSRFToken is :: " + absoluteUri);
@@ -149,9 +149,11 @@ public class ParnerDirectoryAPICaller {
 		} catch (MalformedURLException e) {
 			logger.error("MalformedURLException  details :: " + e.getMessage());
 			e.printStackTrace();
+			throw new IllegalStateException(e);
 		} catch (IOException e) {
 			logger.error("IOException  details :: " + e.getMessage());
 			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 		// Basic credentials are the base64 of "user:password" in UTF-8; for example "a:b" gives
 		// "YTpi".
@@ -208,22 +210,22 @@ public class ParnerDirectoryAPICaller {
 				httpURLconnection.setRequestProperty(HTTP_HEADER_ACCEPT, APPLICATION_JSON);
 				httpURLconnection.setRequestMethod(HTTP_METHOD_POST);
 
-				OutputStream os = httpURLconnection.getOutputStream();
-				os.write(jsonBody.getBytes());
-				os.flush();
-				os.close();
+				try (OutputStream os = httpURLconnection.getOutputStream()) {
+					os.write(jsonBody.getBytes());
+					os.flush();
+				}
 
 				responseCode = httpURLconnection.getResponseCode();
 				// Only 201 counts as success. Any other code, 200 included, takes the error path.
 				if (responseCode == 201) {
-					BufferedReader in = new BufferedReader(
-							new InputStreamReader(httpURLconnection.getInputStream()));
-					String inputLine;
-					StringBuffer response = new StringBuffer();
-					while ((inputLine = in.readLine()) != null) {
-						response.append(inputLine);
+					try (BufferedReader in = new BufferedReader(
+							new InputStreamReader(httpURLconnection.getInputStream()))) {
+						String inputLine;
+						StringBuffer response = new StringBuffer();
+						while ((inputLine = in.readLine()) != null) {
+							response.append(inputLine);
+						}
 					}
-					in.close();
 					logger.info("The Response is code is :: " + responseCode + "for this JSON Body is :: " + jsonBody);
 				} else {
 					logger.error("POST request not worked");

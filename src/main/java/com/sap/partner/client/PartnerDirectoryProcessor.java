@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -18,6 +19,7 @@ import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.util.IOUtils;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 /**
@@ -65,15 +67,15 @@ public class PartnerDirectoryProcessor {
 
 	public void insertDataPartnerDirectory() throws IOException {
 		logger.info("Processing Partner Directory Data");
-		FileInputStream inputStream = new FileInputStream(new File(excelFilePath));
+		try (FileInputStream inputStream = new FileInputStream(new File(excelFilePath));
+				Workbook workbook = new XSSFWorkbook(inputStream)) {
+			List<String> sheetNames = new ArrayList<>();
+			for (int i = 0; i < workbook.getNumberOfSheets(); i++) {
 
-		Workbook workbook = new XSSFWorkbook(inputStream);
-		List<String> sheetNames = new ArrayList<>();
-		for (int i = 0; i < workbook.getNumberOfSheets(); i++) {
-
-			sheetNames.add(workbook.getSheetName(i));
+				sheetNames.add(workbook.getSheetName(i));
+			}
+			processEachSheet(sheetNames, workbook);
 		}
-		processEachSheet(sheetNames, workbook);
 
 	}
 
@@ -118,10 +120,10 @@ public class PartnerDirectoryProcessor {
 			}
 			Iterator<Cell> cellIterator = nextRow.cellIterator();
 			while (cellIterator.hasNext()) {
-				String jsonStr = "{\"Agency\": \"" + getCellValue(getValue(cellIterator)) + "\","
-						+ "\"Scheme\": \"" + getCellValue(getValue(cellIterator)) + "\"," + "\"Id\": \""
-						+ getCellValue(getValue(cellIterator)) + "\"," + "\"Pid\": \""
-						+ getCellValue(getValue(cellIterator)) + "\"" + "}";
+				String jsonStr = "{\"Agency\": \"" + escapeJson(getCellValue(getValue(cellIterator))) + "\","
+						+ "\"Scheme\": \"" + escapeJson(getCellValue(getValue(cellIterator))) + "\"," + "\"Id\": \""
+						+ escapeJson(getCellValue(getValue(cellIterator))) + "\"," + "\"Pid\": \""
+						+ escapeJson(getCellValue(getValue(cellIterator))) + "\"" + "}";
 				alternativePartnerIDJSON.add(jsonStr);
 			}
 		}
@@ -154,8 +156,8 @@ public class PartnerDirectoryProcessor {
 				}
 				// Skip the first column as it is the pid already computed.
 				index += 1;
-				String jsonStr = "{\"Pid\": \"" + pid + "\"," + "\"Id\": \"" + rowMap.get(index) + "\"," + "\"Value\": \""
-						+ getCellValue(getValue(cellIterator)) + "\"" + "}";
+				String jsonStr = "{\"Pid\": \"" + escapeJson(pid) + "\"," + "\"Id\": \"" + escapeJson(rowMap.get(index))
+						+ "\"," + "\"Value\": \"" + escapeJson(getCellValue(getValue(cellIterator))) + "\"" + "}";
 				stringParameterJSON.add(jsonStr);
 			}
 		}
@@ -204,8 +206,8 @@ public class PartnerDirectoryProcessor {
 				}
 				value = getBase64EncodedContent(fileName);
 
-				String jsonStr = "{\"Pid\": \"" + pid + "\"," + "\"Id\": \"" + id + "\"," + "\"ContentType\": \""
-						+ contentType + "\"," + "\"Value\": \"" + value + "\"" + "}";
+				String jsonStr = "{\"Pid\": \"" + escapeJson(pid) + "\"," + "\"Id\": \"" + escapeJson(id) + "\","
+						+ "\"ContentType\": \"" + escapeJson(contentType) + "\"," + "\"Value\": \"" + value + "\"" + "}";
 				stringParameterJSON.add(jsonStr);
 			}
 		}
@@ -220,13 +222,13 @@ public class PartnerDirectoryProcessor {
 	private String getBase64EncodedContent(String fileName) {
 		logger.info("The filename is :: " + fileName);
 		ClassLoader classLoader = getClass().getClassLoader();
-		File originalFile = new File(classLoader.getResource(fileName).getFile());
 		String baseConcodefileContent = null;
-		FileInputStream fileInputStreamReader = null;
+		InputStream fileInputStreamReader = null;
 		try {
-			fileInputStreamReader = new FileInputStream(originalFile);
-			byte[] bytes = new byte[(int) originalFile.length()];
-			fileInputStreamReader.read(bytes);
+			// Read through the resource's stream, so a resource inside a jar or under a path with
+			// spaces is read too.
+			fileInputStreamReader = classLoader.getResourceAsStream(fileName);
+			byte[] bytes = IOUtils.toByteArray(fileInputStreamReader);
 			baseConcodefileContent = new String(Base64.getEncoder().encodeToString(bytes));
 		} catch (FileNotFoundException e) {
 			logger.error("The FileNotFoundException " + e.getMessage());
@@ -243,6 +245,24 @@ public class PartnerDirectoryProcessor {
 		}
 		logger.info("The base file content is :: " + baseConcodefileContent);
 		return baseConcodefileContent;
+	}
+
+	/**
+	 * Gives the value as the text of a JSON string, with quotes, backslashes and control characters
+	 * escaped. A null value gives the text null, as concatenation does.
+	 */
+	private static String escapeJson(Object value) {
+		StringBuilder escaped = new StringBuilder();
+		for (char c : String.valueOf(value).toCharArray()) {
+			if (c == '"' || c == '\\') {
+				escaped.append('\\').append(c);
+			} else if (c < ' ') {
+				escaped.append(String.format("\\u%04x", (int) c));
+			} else {
+				escaped.append(c);
+			}
+		}
+		return escaped.toString();
 	}
 
 	/**

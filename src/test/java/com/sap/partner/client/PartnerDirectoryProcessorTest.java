@@ -58,10 +58,12 @@ public class PartnerDirectoryProcessorTest {
 
 	@Test
 	public void alternativePartnerRowsReachAlternativePartners() throws IOException {
-		upload(PASSWORD, "AlternativePartner", PARTNER_HEADING, new String[] { "Sender", "GLN", "4012345", "P1" });
+		upload(PASSWORD, "AlternativePartner", PARTNER_HEADING, new String[] { "Sender", "GLN", "4012345", "P1" },
+				new String[] { "Sender \"EU\"", "GLN\\DE", "4099999", "P2" });
 
-		assertEquals(Arrays.asList(entry("Agency", "Sender", "Scheme", "GLN", "Id", "4012345", "Pid", "P1")),
-				standIn.entries("AlternativePartners"));
+		assertEquals(set(entry("Agency", "Sender", "Scheme", "GLN", "Id", "4012345", "Pid", "P1"),
+				entry("Agency", "Sender \"EU\"", "Scheme", "GLN\\DE", "Id", "4099999", "Pid", "P2")),
+				new HashSet<>(standIn.entries("AlternativePartners")));
 	}
 
 	@Test
@@ -75,12 +77,12 @@ public class PartnerDirectoryProcessorTest {
 
 	@Test
 	public void binaryParameterRowsCarryTheBase64OfTheirFile() throws IOException {
-		// P1_signing.cer holds "certificate" and logo.png holds "picture".
+		// P1_signing.cer holds "certificate" and "company logo.png" holds "picture".
 		upload(PASSWORD, "BinaryParameter", new String[] { "Pid", "Id", "ContentType" },
-				new String[] { "P1", "signing", "crt" }, new String[] { "P1", "logo", "PNG" });
+				new String[] { "P1", "signing", "crt" }, new String[] { "P1", "company logo", "PNG" });
 
 		assertEquals(set(entry("Pid", "P1", "Id", "signing", "ContentType", "crt", "Value", "Y2VydGlmaWNhdGU="),
-				entry("Pid", "P1", "Id", "logo", "ContentType", "PNG", "Value", "cGljdHVyZQ==")),
+				entry("Pid", "P1", "Id", "company logo", "ContentType", "PNG", "Value", "cGljdHVyZQ==")),
 				new HashSet<>(standIn.entries("BinaryParameters")));
 	}
 
