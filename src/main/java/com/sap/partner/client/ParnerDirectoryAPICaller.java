@@ -80,7 +80,7 @@ public class ParnerDirectoryAPICaller {
 
 	/**
 	 * Holds the last token fetched by getCSRFToken and is shared across instances. In
-	 * openConnectionWithCxrfToken the parameter of the same name hides this field.
+	 * openConnectionWithCsrfToken the parameter of the same name hides this field.
 	 */
 	private static String xcsrfToken;
 
@@ -97,7 +97,7 @@ public class ParnerDirectoryAPICaller {
 	 * X-CSRF-Token header; any other scheme gets a bare connection. The request method and body
 	 * are left to the caller.
 	 */
-	public HttpURLConnection openConnectionWithCxrfToken(String xcsrfToken) throws MalformedURLException, IOException {
+	public HttpURLConnection openConnectionWithCsrfToken(String xcsrfToken) throws MalformedURLException, IOException {
 		URL url = new URL(absoluteUri);
 		HttpURLConnection connection;
 		if (absoluteUri.startsWith(HTTPS)) {
@@ -109,9 +109,9 @@ public class ParnerDirectoryAPICaller {
 				logger.info(" xcsrfToken not null");
 			}
 			// Open the connection and attach the stored cookies and the xcsrf token
-			HttpsURLConnection connections = (HttpsURLConnection) url.openConnection();
+			HttpsURLConnection httpsConnection = (HttpsURLConnection) url.openConnection();
 			// 300000 ms is 5 minutes.
-			connections.setReadTimeout(300000);
+			httpsConnection.setReadTimeout(300000);
 			Map<String, List<String>> map;
 			try {
 				// Returns the Cookie header values that match this URI. The map is empty if no
@@ -123,11 +123,11 @@ public class ParnerDirectoryAPICaller {
 			}
 			for (Map.Entry<String, List<String>> entry : map.entrySet()) {
 				for (String value : entry.getValue()) {
-					connections.addRequestProperty(entry.getKey(), value);
+					httpsConnection.addRequestProperty(entry.getKey(), value);
 				}
 			}
-			connections.addRequestProperty(HTTP_HEADER_X_CSRF_TOKEN, xcsrfToken);
-			connection = connections;
+			httpsConnection.addRequestProperty(HTTP_HEADER_X_CSRF_TOKEN, xcsrfToken);
+			connection = httpsConnection;
 		} else {
 			connection = (HttpURLConnection) url.openConnection();
 		}
@@ -157,8 +157,8 @@ public class ParnerDirectoryAPICaller {
 		}
 		// Basic credentials are the base64 of "user:password" in UTF-8; for example "a:b" gives
 		// "YTpi".
-		String s = userName + ":" + password;
-		String base64 = Base64.getEncoder().encodeToString(s.getBytes(StandardCharsets.UTF_8));
+		String credentials = userName + ":" + password;
+		String base64 = Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8));
 		connection.addRequestProperty(AUTHORIZATION, "Basic " + base64);
 		connection.addRequestProperty(HTTP_HEADER_ACCEPT, "*/*");
 		connection.addRequestProperty(HTTP_HEADER_X_CSRF_TOKEN, "Fetch");
@@ -182,7 +182,7 @@ public class ParnerDirectoryAPICaller {
 		xcsrfToken = tokens.get(0);
 		logger.info("The csrf token was received");
 		try {
-			// Keep the Set-Cookie values so openConnectionWithCxrfToken can send them along with
+			// Keep the Set-Cookie values so openConnectionWithCsrfToken can send them along with
 			// the token.
 			cookieManager.put(url.toURI(), map);
 		} catch (URISyntaxException e) {

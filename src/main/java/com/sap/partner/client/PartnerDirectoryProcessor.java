@@ -58,11 +58,11 @@ public class PartnerDirectoryProcessor {
 
 	private String baseURL;
 
-	public PartnerDirectoryProcessor(String userName, String passWord, String excelFilePath, String serrviceURL) {
+	public PartnerDirectoryProcessor(String userName, String passWord, String excelFilePath, String serviceURL) {
 		this.userName = userName;
 		this.passWord = passWord;
 		this.excelFilePath = excelFilePath;
-		this.baseURL = serrviceURL + SEPARATOR;
+		this.baseURL = serviceURL + SEPARATOR;
 	}
 
 	public void insertDataPartnerDirectory() throws IOException {
@@ -120,10 +120,10 @@ public class PartnerDirectoryProcessor {
 			}
 			Iterator<Cell> cellIterator = nextRow.cellIterator();
 			while (cellIterator.hasNext()) {
-				String jsonStr = "{\"Agency\": \"" + escapeJson(getCellValue(getValue(cellIterator))) + "\","
-						+ "\"Scheme\": \"" + escapeJson(getCellValue(getValue(cellIterator))) + "\"," + "\"Id\": \""
-						+ escapeJson(getCellValue(getValue(cellIterator))) + "\"," + "\"Pid\": \""
-						+ escapeJson(getCellValue(getValue(cellIterator))) + "\"" + "}";
+				String jsonStr = "{\"Agency\": \"" + escapeJson(getCellValue(nextCell(cellIterator))) + "\","
+						+ "\"Scheme\": \"" + escapeJson(getCellValue(nextCell(cellIterator))) + "\"," + "\"Id\": \""
+						+ escapeJson(getCellValue(nextCell(cellIterator))) + "\"," + "\"Pid\": \""
+						+ escapeJson(getCellValue(nextCell(cellIterator))) + "\"" + "}";
 				alternativePartnerIDJSON.add(jsonStr);
 			}
 		}
@@ -141,8 +141,8 @@ public class PartnerDirectoryProcessor {
 			if (nextRow.getRowNum() == 0) {
 				// Keep the heading names by column index
 				for (int j = 0; j < nextRow.getPhysicalNumberOfCells(); j++) {
-					String rtm = nextRow.getCell(j).getStringCellValue();
-					rowMap.put(j, rtm);
+					String heading = nextRow.getCell(j).getStringCellValue();
+					rowMap.put(j, heading);
 				}
 				continue;
 			}
@@ -152,12 +152,12 @@ public class PartnerDirectoryProcessor {
 			while (cellIterator.hasNext()) {
 				if (index == 0) {
 					// The Pid cell must be text, since the value is cast to String.
-					pid = (String) getCellValue(getValue(cellIterator));
+					pid = (String) getCellValue(nextCell(cellIterator));
 				}
 				// Skip the first column as it is the pid already computed.
 				index += 1;
 				String jsonStr = "{\"Pid\": \"" + escapeJson(pid) + "\"," + "\"Id\": \"" + escapeJson(rowMap.get(index))
-						+ "\"," + "\"Value\": \"" + escapeJson(getCellValue(getValue(cellIterator))) + "\"" + "}";
+						+ "\"," + "\"Value\": \"" + escapeJson(getCellValue(nextCell(cellIterator))) + "\"" + "}";
 				stringParameterJSON.add(jsonStr);
 			}
 		}
@@ -169,14 +169,14 @@ public class PartnerDirectoryProcessor {
 		Sheet sheet = workbook.getSheet(sheetName);
 		Iterator<Row> iterator = sheet.iterator();
 		Map<Integer, String> rowMap = new HashMap<>();
-		List<String> stringParameterJSON = new ArrayList<>();
+		List<String> binaryParameterJSON = new ArrayList<>();
 		while (iterator.hasNext()) {
 			Row nextRow = iterator.next();
 			if (nextRow.getRowNum() == 0) {
 				// Keep the heading names by column index
 				for (int j = 0; j < nextRow.getPhysicalNumberOfCells(); j++) {
-					String rtm = nextRow.getCell(j).getStringCellValue();
-					rowMap.put(j, rtm);
+					String heading = nextRow.getCell(j).getStringCellValue();
+					rowMap.put(j, heading);
 				}
 				continue;
 			}
@@ -185,12 +185,12 @@ public class PartnerDirectoryProcessor {
 			String pid = null;
 			while (cellIterator.hasNext()) {
 				if (index == 0) {
-					pid = (String) getCellValue(getValue(cellIterator));
+					pid = (String) getCellValue(nextCell(cellIterator));
 				}
 				// Skip the first column as it is the pid already computed.
 				index += 1;
-				String id = (String) getCellValue(getValue(cellIterator));
-				String contentType = (String) getCellValue(getValue(cellIterator));
+				String id = (String) getCellValue(nextCell(cellIterator));
+				String contentType = (String) getCellValue(nextCell(cellIterator));
 				// Need to find the file name when content type is crt
 				String fileName = null;
 				String value = null;
@@ -208,10 +208,10 @@ public class PartnerDirectoryProcessor {
 
 				String jsonStr = "{\"Pid\": \"" + escapeJson(pid) + "\"," + "\"Id\": \"" + escapeJson(id) + "\","
 						+ "\"ContentType\": \"" + escapeJson(contentType) + "\"," + "\"Value\": \"" + value + "\"" + "}";
-				stringParameterJSON.add(jsonStr);
+				binaryParameterJSON.add(jsonStr);
 			}
 		}
-		return stringParameterJSON;
+		return binaryParameterJSON;
 	}
 
 	/**
@@ -222,29 +222,29 @@ public class PartnerDirectoryProcessor {
 	private String getBase64EncodedContent(String fileName) {
 		logger.info("The filename is :: " + fileName);
 		ClassLoader classLoader = getClass().getClassLoader();
-		String baseConcodefileContent = null;
-		InputStream fileInputStreamReader = null;
+		String base64EncodedContent = null;
+		InputStream resourceStream = null;
 		try {
 			// Read through the resource's stream, so a resource inside a jar or under a path with
 			// spaces is read too.
-			fileInputStreamReader = classLoader.getResourceAsStream(fileName);
-			byte[] bytes = IOUtils.toByteArray(fileInputStreamReader);
-			baseConcodefileContent = new String(Base64.getEncoder().encodeToString(bytes));
+			resourceStream = classLoader.getResourceAsStream(fileName);
+			byte[] bytes = IOUtils.toByteArray(resourceStream);
+			base64EncodedContent = new String(Base64.getEncoder().encodeToString(bytes));
 		} catch (FileNotFoundException e) {
 			logger.error("The FileNotFoundException " + e.getMessage());
 		} catch (IOException e) {
 			logger.error("The IOException " + e.getMessage());
 		} finally {
-			if (fileInputStreamReader != null) {
+			if (resourceStream != null) {
 				try {
-					fileInputStreamReader.close();
+					resourceStream.close();
 				} catch (IOException e) {
 					logger.error("The IOException " + e.getMessage());
 				}
 			}
 		}
-		logger.info("The base file content is :: " + baseConcodefileContent);
-		return baseConcodefileContent;
+		logger.info("The base file content is :: " + base64EncodedContent);
+		return base64EncodedContent;
 	}
 
 	/**
@@ -268,7 +268,7 @@ public class PartnerDirectoryProcessor {
 	/**
 	 * Advances the iterator by one without checking hasNext, so an exhausted row throws.
 	 */
-	private static Cell getValue(Iterator<Cell> cellIterator) {
+	private static Cell nextCell(Iterator<Cell> cellIterator) {
 		if (cellIterator == null) {
 			return null;
 		}

@@ -38,7 +38,7 @@ public class PartnerDirectoryRunnable implements Runnable {
 		HttpURLConnection httpURLconnection = null;
 		try {
 			// A non-null token is reused as it is; a null token makes this worker fetch its own.
-			httpURLconnection = apiCaller.openConnectionWithCxrfToken(token);
+			httpURLconnection = apiCaller.openConnectionWithCsrfToken(token);
 			int responseCode = apiCaller.getResponse(httpURLconnection, jsonBody);
 			logger.info("The Response code :: " + responseCode + " The URL is ::  " + absoluteUri
 					+ " The Json Body is :: " + jsonBody);
