@@ -217,7 +217,7 @@ public class ParnerDirectoryAPICaller {
 
 				responseCode = httpURLconnection.getResponseCode();
 				// Only 201 counts as success. Any other code, 200 included, takes the error path.
-				if (responseCode == 201) {
+				if (responseCode == HttpURLConnection.HTTP_CREATED) {
 					try (BufferedReader in = new BufferedReader(
 							new InputStreamReader(httpURLconnection.getInputStream()))) {
 						String inputLine;

@@ -41,8 +41,7 @@ public class PartnerDirectoryClient {
 		userName = scanner.next();
 
 		System.out.println("Enter your Password :: ");
-		char[] passwordChars = scanner.next().toCharArray();
-		password = new String(passwordChars);
+		password = scanner.next();
 
 		System.out.println("Enter your PartnerDirectory Base url :: ");
 		String baseURL = scanner.next();

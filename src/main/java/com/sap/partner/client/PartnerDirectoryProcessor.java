@@ -229,7 +229,7 @@ public class PartnerDirectoryProcessor {
 			// spaces is read too.
 			resourceStream = classLoader.getResourceAsStream(fileName);
 			byte[] bytes = IOUtils.toByteArray(resourceStream);
-			base64EncodedContent = new String(Base64.getEncoder().encodeToString(bytes));
+			base64EncodedContent = Base64.getEncoder().encodeToString(bytes);
 		} catch (FileNotFoundException e) {
 			logger.error("The FileNotFoundException " + e.getMessage());
 		} catch (IOException e) {
@@ -272,12 +272,7 @@ public class PartnerDirectoryProcessor {
 		if (cellIterator == null) {
 			return null;
 		}
-		Cell currentcell = cellIterator.next();
-		if (currentcell == null) {
-			return null;
-		}
-
-		return currentcell;
+		return cellIterator.next();
 	}
 
 	/**
